@@ -1,0 +1,3 @@
+package com.valvivo.wifi.app.lib;
+
+public class NotConnectedException extends Exception{}

@@ -1,0 +1,3 @@
+package com.valvivo.wifi.app.lib;
+
+public class WrongResultCodeException extends Exception {}
