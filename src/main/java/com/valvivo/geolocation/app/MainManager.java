@@ -225,7 +225,7 @@ public class MainManager {
 		start();
 	}
 	private boolean onSyncError(){ 
-		return false;
+		return preferenceManager.getSyncError();
 	}
 
 	private void checkManufacturer(String manufacturer){			

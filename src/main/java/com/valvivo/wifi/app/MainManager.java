@@ -187,7 +187,8 @@ public class MainManager {
     public void unregisterReceiver() {
         SysLog.show(TAG, "Unregistering receiver");
         try {
-            activity.unregisterReceiver(wifiNetworkManager);
+            // registerReceiver registers on the application context, so it is unregistered there.
+            activity.getApplicationContext().unregisterReceiver(wifiNetworkManager);
         } catch(IllegalArgumentException e) {
             SysLog.show(TAG, "Receiver not yet registered");
         }

@@ -32,8 +32,8 @@ public class Api {
 	private String CLIENT_AUTH;
 
 	/**
-	 * The host and client auth are read once here; only ENDPOINT is read again on each call, so
-	 * CLIENT_AUTH and X_REFERER keep their values from construction.
+	 * ENDPOINT and CLIENT_AUTH are read again on each call, since config() may store them after
+	 * construction; X_REFERER keeps its value from construction.
 	 */
 	private Api(Context context){
 		preferenceManager = PreferenceManager.getInstance(context);
@@ -69,6 +69,7 @@ public class Api {
 		String access_token = "";
 	    URL url;
 	    ENDPOINT = preferenceManager.getHost();
+	    CLIENT_AUTH = preferenceManager.getClientAuth();
 	    try {
 	        url = new URL(ENDPOINT + "/client/token");
 

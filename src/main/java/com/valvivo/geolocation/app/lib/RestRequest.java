@@ -39,8 +39,13 @@ public class RestRequest {
         int responseCode = httpsURLConnection.getResponseCode();
         String response = httpsURLConnection.getResponseMessage();
 
-        // getInputStream throws IOException on error status codes such as 401, so the
-        // UnauthorizedException below is reached only if the stream opens.
+        // getInputStream throws IOException on error status codes such as 401, so a 401 is
+        // reported before the body is read.
+        if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            httpsURLConnection.disconnect();
+            throw new UnauthorizedException();
+        }
+
         InputStream inputStream = new BufferedInputStream(httpsURLConnection.getInputStream());
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
@@ -56,11 +61,6 @@ public class RestRequest {
 
         if (httpsURLConnection != null) {
             httpsURLConnection.disconnect();
-        }
-
-        // A 401 is reported only after the body has been read and the connection closed.
-        if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-            throw new UnauthorizedException();
         }
 
         return serverResponse.toString();

@@ -26,7 +26,8 @@ public class Api {
     private static final int MAX_DEVICE_INFO_TRIES = 3;
     private static final int GET_SMARTBOX_INFO_DELAY = 500;
 
-    private String ENDPOINT = "http://192.168.4.1";
+    // The device's address on its own network; the setting wifi.device.endpoint points it elsewhere.
+    private String ENDPOINT = System.getProperty("wifi.device.endpoint", "http://192.168.4.1");
     private String port = "80";
 
     private  static Api api;
