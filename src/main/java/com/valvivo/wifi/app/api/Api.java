@@ -78,6 +78,9 @@ public class Api {
         } catch (SocketTimeoutException e) {
             SysLog.show(TAG, "Retrying due to timeout exception");
             response = getDeviceInfo();
+        } catch (WrongResultCodeException e) {
+            // Passed on, as declared, so DeviceInfoManager retries it.
+            throw e;
         } catch (Exception e) {
             SysLog.show(TAG, "EXCEPTION: " + e);
             throw new InternalException();
@@ -110,6 +113,8 @@ public class Api {
         } catch (IOException e) {
             SysLog.show(TAG, "CONNECTION LOST");
             throw new ConnectionLostException();
+        } catch (WrongResultCodeException e) {
+            throw e;
         } catch (Exception e) {
             SysLog.show(TAG, "EXCEPTION: " + e);
             throw new InternalException();
