@@ -67,6 +67,11 @@ public class WifiPluginTest extends HostTest {
         shadowOf(wifi).setConnectionInfo(info);
     }
 
+    /** The plugin clears its device info callback just after answering; the next call waits for that. */
+    private void answered() throws InterruptedException {
+        Thread.sleep(300);
+    }
+
     private boolean receiverRegistered() {
         return shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(wrapper -> wrapper.getBroadcastReceiver() instanceof WifiNetworkManager);
@@ -109,6 +114,7 @@ public class WifiPluginTest extends HostTest {
     @Test
     public void deviceInfoComesFromTheDeviceOrNotConnected() throws Exception {
         assertEquals(new JSONObject(INFO).toString(), run("getDeviceInfo", "[]").getStrMessage());
+        answered();
         device.stop();
         assertEquals("NOT_CONNECTED", run("getDeviceInfo", "[]").getStrMessage());
     }
@@ -129,6 +135,7 @@ public class WifiPluginTest extends HostTest {
             run("setAPIPort", "[\"" + flaky.getAddress().getPort() + "\"]");
             assertEquals(new JSONObject(INFO).toString(), run("getDeviceInfo", "[]").getStrMessage());
             assertEquals(3, requests.get());
+            answered();
             assertEquals("INTERNAL", host.execute("wifiPlugin", "getDeviceInfo", "[]").await(15000).getStrMessage());
             assertEquals(14, requests.get());
         } finally {
