@@ -114,9 +114,12 @@ public class GeoTrackerPluginTest extends HostTest {
         return !ContentResolver.getPeriodicSyncs(ANA, AUTHORITY).isEmpty();
     }
 
+    private List<Notification> notifications() {
+        return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
     private List<String> notificationTitles() {
-        return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().stream().map(n -> n.extras.getString(Notification.EXTRA_TITLE)).collect(Collectors.toList());
+        return notifications().stream().map(n -> n.extras.getString(Notification.EXTRA_TITLE)).collect(Collectors.toList());
     }
 
     private List<String> cloudPaths() {
@@ -269,8 +272,7 @@ public class GeoTrackerPluginTest extends HostTest {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         sync();
         assertEquals("[Warning]", notificationTitles().toString());
-        Notification alert = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
+        Notification alert = notifications().get(0);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(alert.contentIntent).getSavedIntent().getAction());
         grantLocation();
         PreferenceManager.getInstance(app).setLocationStatus(false);

@@ -33,9 +33,10 @@ final class PlatformLocation {
      * The newest last known location of any provider, or null.
      */
     static Location last(Context context) {
+        LocationManager manager = manager(context);
         Location newest = null;
-        for (String provider : manager(context).getAllProviders()) {
-            Location location = manager(context).getLastKnownLocation(provider);
+        for (String provider : manager.getAllProviders()) {
+            Location location = manager.getLastKnownLocation(provider);
             if (location != null && (newest == null || location.getTime() > newest.getTime())) {
                 newest = location;
             }
@@ -48,10 +49,11 @@ final class PlatformLocation {
      * consumer on the looper.
      */
     static android.location.LocationListener listen(Context context, Looper looper, Consumer<Location> consumer) {
+        LocationManager manager = manager(context);
         android.location.LocationListener listener = consumer::accept;
-        for (String provider : manager(context).getAllProviders()) {
+        for (String provider : manager.getAllProviders()) {
             if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
-                manager(context).requestLocationUpdates(provider, 0L, 0f, listener, looper);
+                manager.requestLocationUpdates(provider, 0L, 0f, listener, looper);
             }
         }
         return listener;
