@@ -247,6 +247,17 @@ public class GeoTrackerPluginTest extends HostTest {
     }
 
     @Test
+    public void syncBeforeTrackingStartsStoresAMovedHomeAndFinishesItsRun() throws Exception {
+        grantLocation();
+        configAndHomes();
+        cloud.setGeoData("ana", "g1", 2.2, 41.4, 150);
+        sync();
+        assertEquals(41.4, home().getLatitude(), 1e-9);
+        sync();
+        assertEquals(1, cloudPaths().stream().filter(p -> p.endsWith("geo_data")).count());
+    }
+
+    @Test
     public void syncFetchesHomesOnlyOnThe15MinuteGate() throws Exception {
         startTracking();
         sync();

@@ -341,8 +341,10 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
     }
 
     public void updateHomeLocation(Home home) {
-        // Throws if called before onReady has created geofenceManager.
-        geofenceManager.updateGeofence(home.getGeofence());
+        // Before onReady the moved home is only stored; onReady builds its geofence then.
+        if (geofenceManager != null) {
+            geofenceManager.updateGeofence(home.getGeofence());
+        }
     }
 
     /**
