@@ -169,7 +169,7 @@ public class MainManager {
 		LinkedHashMap<String, Home> homes = new LinkedHashMap<String, Home>();
 		for (int i = 0; i<args.length();i++){
 			try {
-				JSONObject homeData = (JSONObject) args.get(i);
+				JSONObject homeData = args.getJSONObject(i);
 				String homeID = homeData.getString("ID");
 				double longitude = homeData.getDouble("LONGITUDE");
 				double latitude = homeData.getDouble("LATITUDE");
@@ -222,7 +222,8 @@ public class MainManager {
 			homes.put(home.getId(), home);
 		}
 		geolocationManager.setHomes(accountName, homes, false);
-		start();
+		// Through init(), so tracking that the user switched off stays off.
+		init();
 	}
 	private boolean onSyncError(){ 
 		return preferenceManager.getSyncError();

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 
+import com.valvivo.geolocation.app.geolocation.GeolocationManager;
 import com.valvivo.geolocation.app.model.Home;
 import com.valvivo.geolocation.app.model.UserManager;
 import com.valvivo.geolocation.app.persistence.PreferenceManager;
@@ -80,8 +81,12 @@ public class GeoTrackerPluginTest extends HostTest {
     }
 
     private void configAndHomes() throws Exception {
+        configAndHomes("app-1");
+    }
+
+    private void configAndHomes(String appId) throws Exception {
         assertEquals(PluginResult.Status.OK.ordinal(), run("config", "[{\"host\":\"" + cloud.url() + "\",\"account_name\":\"ana\","
-                + "\"token\":\"t-ana\",\"refresh_token\":\"r-ana\",\"client_auth\":\"Y2xpZW50OnNlY3JldA==\",\"app_id\":\"app-1\"}]").getStatus());
+                + "\"token\":\"t-ana\",\"refresh_token\":\"r-ana\",\"client_auth\":\"Y2xpZW50OnNlY3JldA==\",\"app_id\":\"" + appId + "\"}]").getStatus());
         assertEquals(PluginResult.Status.OK.ordinal(), run("setHomes", "[" + HOME + "]").getStatus());
     }
 
@@ -201,6 +206,38 @@ public class GeoTrackerPluginTest extends HostTest {
     }
 
     @Test
+    public void stopEndsLocationUpdatesAndANewStartAsksForThemAgain() throws Exception {
+        startTracking();
+        fixAt(2000);
+        run("stop", "[]");
+        fixAt(0);
+        assertFalse(home().getPresence());
+        run("setHomes", "[" + HOME + "]");
+        run("start", "[]");
+        CordovaHost.idle(300);
+        fixAt(0);
+        assertTrue(home().getPresence());
+    }
+
+    @Test
+    public void aSyncAfterStopLeavesTrackingOff() throws Exception {
+        startTracking();
+        run("stop", "[]");
+        sync();
+        assertFalse(syncing());
+    }
+
+    @Test
+    public void startStillGetsReadyWhenAManualGeolocationWaitsForTheSameConnection() throws Exception {
+        grantLocation();
+        configAndHomes();
+        MainManager.getInstance(app).init();
+        GeolocationManager.getInstance(null, app).doManualGeolocation("ana");
+        CordovaHost.idle(300);
+        assertTrue(syncing());
+    }
+
+    @Test
     public void resumeRestartsTracking() throws Exception {
         grantLocation();
         configAndHomes();
@@ -244,6 +281,15 @@ public class GeoTrackerPluginTest extends HostTest {
         assertEquals("{\"presence\":true,\"life\":60,\"app_id\":\"app-1\"}", presence.body.toString());
         assertEquals(41.4, home().getLatitude(), 1e-9);
         assertEquals(150, home().getRadius(), 1e-6);
+    }
+
+    @Test
+    public void syncSendsPresenceWithANonAsciiAppId() throws Exception {
+        grantLocation();
+        configAndHomes("aplicación");
+        sync();
+        assertEquals("aplicación", cloud.received().stream()
+                .filter(r -> r.path.endsWith("user_presence")).findFirst().get().body.getString("app_id"));
     }
 
     @Test

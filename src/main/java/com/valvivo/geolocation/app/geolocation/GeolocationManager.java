@@ -138,6 +138,8 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
     };
 
     private int locationPermissionCounter = 0;
+    // Set when start() connects, so onConnected runs onReady even with manual geolocations queued.
+    private boolean readyOnConnect = false;
     private LinkedList<String> pendingManualGeolocationAccounts;
 
     private GeolocationManager(Activity anActivity, Context aContext) {
@@ -394,8 +396,11 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
             return;
         }
         if (!googleApiManager.isConnected()) {
+            readyOnConnect = true;
             googleApiManager.connect();
         } else {
+            // stop() removed the location updates, so they are asked for again.
+            LocationServices.FusedLocationApi.requestLocationUpdates(getGoogleApiClient(), new LocationRequest(), locationCallback, Looper.getMainLooper());
             onReady();
         }
     }
@@ -408,6 +413,9 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
     public void disconnect() {
         if (geofenceManager != null) {
             geofenceManager.removeGeofences();
+        }
+        if (googleApiManager.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(getGoogleApiClient(), locationCallback);
         }
     }
 
@@ -428,6 +436,9 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
         // Iterate over a copy: doManualGeolocation removes handled accounts from the pending list
         for (String accountName : new LinkedList<>(pendingManualGeolocationAccounts)) {
             doManualGeolocation(accountName);
+        }
+        if (readyOnConnect) {
+            onReady();
         }
     }
 

@@ -88,10 +88,9 @@ public class RestRequest {
             httpsURLConnection.setRequestMethod("POST");
             httpsURLConnection.setRequestProperty("Authorization","Bearer " + accessToken);
             httpsURLConnection.setRequestProperty("Content-Type","application/json");
-            // Both lengths use the character count, which matches the UTF-8 byte count only for
-            // ASCII bodies; a non-ASCII body makes the fixed-length stream fail.
-            httpsURLConnection.setRequestProperty("Content-length",geofenceInformation.length()+"");
-            httpsURLConnection.setFixedLengthStreamingMode(geofenceInformation.length());
+            // Both lengths are the UTF-8 byte count the writer below sends.
+            httpsURLConnection.setRequestProperty("Content-length",geofenceInformation.getBytes("UTF-8").length+"");
+            httpsURLConnection.setFixedLengthStreamingMode(geofenceInformation.getBytes("UTF-8").length);
 
             OutputStream outputStream = new BufferedOutputStream(httpsURLConnection.getOutputStream());
             BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));

@@ -46,4 +46,14 @@ public final class FusedLocationProviderApi {
         new Handler(looper).post(() -> callback.onLocationAvailability(new LocationAvailability(available)));
         return new PendingResult<>(new Status(LocationSettingsStatusCodes.SUCCESS));
     }
+
+    public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationCallback callback) {
+        synchronized (listeners) {
+            android.location.LocationListener previous = listeners.remove(callback);
+            if (previous != null) {
+                PlatformLocation.stop(client.getContext(), previous);
+            }
+        }
+        return new PendingResult<>(new Status(LocationSettingsStatusCodes.SUCCESS));
+    }
 }

@@ -64,6 +64,11 @@ public class GeofencingClient {
         return new Task<>(null, null);
     }
 
+    public Task<Void> removeGeofences(List<String> geofenceRequestIds) {
+        remove(context, geofenceRequestIds);
+        return new Task<>(null, null);
+    }
+
     static void remove(Context context, List<String> requestIds) {
         synchronized (watched) {
             watched.keySet().removeAll(requestIds);

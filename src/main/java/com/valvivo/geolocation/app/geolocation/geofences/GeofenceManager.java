@@ -110,10 +110,11 @@ public class GeofenceManager {
             return;
         }
 
-        // When the client is disconnected the service-side removal is skipped, but the local map
-        // is still cleared, so the two can disagree.
+        // When the client is disconnected the geofencing client, which added them, removes them.
         if (googleApiClient.isConnected()) {
             LocationServices.GeofencingApi.removeGeofences(googleApiClient,new LinkedList<String>(geofences.keySet()));
+        } else {
+            geofencingClient.removeGeofences(new LinkedList<String>(geofences.keySet()));
         }
         this.geofences.clear();
 
@@ -136,6 +137,8 @@ public class GeofenceManager {
 
         if (googleApiClient.isConnected()) {
             LocationServices.GeofencingApi.removeGeofences(googleApiClient, geofenceIds);
+        } else {
+            geofencingClient.removeGeofences(geofenceIds);
         }
         // Ids not present in the map are ignored by removeAll; duplicates in the list have no
         // extra effect.
