@@ -19,6 +19,7 @@ public class EspDeviceServer {
     private final String bssid;
     private volatile String ssid;
     private volatile String password;
+    private volatile byte[] routerBssid;
     private volatile int datagrams;
 
     public EspDeviceServer(int port, String bssid) throws IOException {
@@ -41,6 +42,11 @@ public class EspDeviceServer {
         return password;
     }
 
+    /** The BSSID bytes of the router the credentials are for. */
+    public byte[] routerBssid() {
+        return routerBssid;
+    }
+
     public int datagrams() {
         return datagrams;
     }
@@ -56,15 +62,16 @@ public class EspDeviceServer {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 socket.receive(packet);
                 byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
-                String[] fields = new String[3];
+                byte[][] fields = new byte[3][];
                 int offset = 0;
                 for (int i = 0; i < 3; i++) {
                     int length = data[offset] & 0xff;
-                    fields[i] = new String(data, offset + 1, length, StandardCharsets.UTF_8);
+                    fields[i] = Arrays.copyOfRange(data, offset + 1, offset + 1 + length);
                     offset += 1 + length;
                 }
-                ssid = fields[0];
-                password = fields[2];
+                ssid = new String(fields[0], StandardCharsets.UTF_8);
+                routerBssid = fields[1];
+                password = new String(fields[2], StandardCharsets.UTF_8);
                 datagrams++;
                 byte[] answer = (bssid + "," + socket.getLocalAddress().getHostAddress()).getBytes(StandardCharsets.US_ASCII);
                 socket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));

@@ -32,7 +32,7 @@ public class ESPMainManager {
         this.activity = activity;
         this.context = context;
 
-        this.espTouchManager = ESPTouchManager.getInstance(activity);
+        this.espTouchManager = activity != null ? ESPTouchManager.getInstance(activity) : ESPTouchManager.getInstance(context);
         this.dbManager = ESPDBManager.getInstance(context);
         this.espWifiManager = ESPWifiManager.getInstance(activity, context, permissionManager);
         this.cryptoLib = CryptoLib.getInstance();
@@ -134,6 +134,7 @@ public class ESPMainManager {
 
     private void setActivity(Activity activity) {
         this.activity = activity;
+        this.espTouchManager = ESPTouchManager.getInstance(activity);
     }
 
 }

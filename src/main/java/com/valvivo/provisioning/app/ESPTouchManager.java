@@ -2,12 +2,14 @@ package com.valvivo.provisioning.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 
 import com.espressif.iot.esptouch.EsptouchTask;
 import com.espressif.iot.esptouch.IEsptouchResult;
 import com.espressif.iot.esptouch.IEsptouchTask;
 import com.espressif.iot.esptouch.util.ByteUtil;
+import com.espressif.iot.esptouch.util.TouchNetUtil;
 import com.valvivo.provisioning.app.lib.ESPLog;
 
 import java.lang.ref.WeakReference;
@@ -66,7 +68,8 @@ public class ESPTouchManager {
         espTouchTask = new EsptouchAsyncTask4(activity);
 
         byte[] ssidBytes = ByteUtil.getBytesByString(ssid);
-        byte[] apBssid = ByteUtil.getBytesByString("test");
+        // The router's hardware address, from the network the phone is on.
+        byte[] apBssid = TouchNetUtil.parseBssid2bytes(((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getBSSID());
         byte[] apPassword = ByteUtil.getBytesByString(password);
         // Parsed in doInBackground as the expected device count; an empty array would turn into
         // -1.

@@ -1,5 +1,6 @@
 package com.valvivo.provisioning.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -75,6 +76,14 @@ public class EspTouchPluginTest extends HostTest {
         return host.execute("valvivoEspTouchPlugin", "getWifiNetworkList", "[]");
     }
 
+    private void onRouter() {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Home");
+        shadowOf(info).setBSSID("a4:2b:b0:11:22:33");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
     private boolean touchLogged(String message) {
         return ShadowLog.getLogsForTag(TOUCH_LOG).stream().anyMatch(log -> log.msg.equals(message));
     }
@@ -140,15 +149,13 @@ public class EspTouchPluginTest extends HostTest {
     @Test
     public void currentWifiIsGivenWithoutQuotesAndAnErrorWhenNotConnected() throws Exception {
         assertEquals("java.lang.Exception: Not connected to any network", run("getCurrentWifi", "[]").getStrMessage());
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Home");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(info);
+        onRouter();
         assertEquals("{\"currentNetwork\":\"Home\"}", run("getCurrentWifi", "[]").getMessage());
     }
 
     @Test
     public void sendWifiConfigReachesTheDeviceAndLogsTheResult() throws Exception {
+        onRouter();
         assertEquals(PluginResult.Status.OK.ordinal(),
                 run("sendWifiConfig", "[{\"essid\":\"Home\",\"pass\":\"secret\"}]").getStatus());
         for (int i = 0; i < 300 && !touchLogged("ON ESP TOUCH SUCCESS"); i++) {
@@ -156,12 +163,27 @@ public class EspTouchPluginTest extends HostTest {
         }
         assertEquals("Home", device.ssid());
         assertEquals("secret", device.password());
+        assertArrayEquals(new byte[] {(byte) 0xa4, 0x2b, (byte) 0xb0, 0x11, 0x22, 0x33}, device.routerBssid());
         assertTrue(touchLogged("ON ESP TOUCH SUCCESS"));
+    }
+
+    @Test
+    public void aManagerBuiltFromAContextSendsOnceThePluginAttachesItsActivity() throws Exception {
+        CordovaHost.endProcess();
+        ESPMainManager.getInstance(app, null);
+        host = new CordovaHost();
+        onRouter();
+        run("sendWifiConfig", "[{\"essid\":\"Home\",\"pass\":\"secret\"}]");
+        for (int i = 0; i < 300 && !touchLogged("ON ESP TOUCH SUCCESS"); i++) {
+            CordovaHost.idle(10);
+        }
+        assertEquals("Home", device.ssid());
     }
 
     @Test
     public void sendWifiConfigWithoutAnAnswerLogsTheError() throws Exception {
         device.stop();
+        onRouter();
         run("sendWifiConfig", "[{\"essid\":\"Home\",\"pass\":\"secret\"}]");
         for (int i = 0; i < 300 && !touchLogged("ON ESP TOUCH ERROR"); i++) {
             CordovaHost.idle(10);
@@ -172,6 +194,7 @@ public class EspTouchPluginTest extends HostTest {
     @Test
     public void cancelWifiConfigInterruptsTheRun() throws Exception {
         System.setProperty("esptouch.timeout", "30000");
+        onRouter();
         run("sendWifiConfig", "[{\"essid\":\"Home\",\"pass\":\"secret\"}]");
         for (int i = 0; i < 200 && device.datagrams() == 0; i++) {
             Thread.sleep(10);

@@ -23,11 +23,8 @@ public class ESPLog {
     }
 
     private static void store(String tag, String message) {
-        FileWriter writer;
-        try {
-            writer = new FileWriter(ESPLog.logFile, true);
+        try (FileWriter writer = new FileWriter(ESPLog.logFile, true)) {
             writer.append(DateFormat.getDateTimeInstance().format(new Date()) + "--" + tag + ": " + message + "\n");
-            writer.close();
         } catch (IOException e) {
             Log.e("LOG_CLASS", "File write failed: " + e.toString());
         }

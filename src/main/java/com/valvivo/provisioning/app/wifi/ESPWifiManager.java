@@ -63,7 +63,7 @@ public class ESPWifiManager extends ActivityCompat implements GoogleApiClient.Co
         ESPWifiManager.locationRequestIssued = false;
         ESPWifiManager.locationPermissionRequestIssued = false;
         ESPWifiManager.googleApiClientReady = false;
-        this.registerReceiver(ESPWifiManager.activity);
+        this.registerReceiver(context);
         ESPWifiManager.googleApiManager.connect();
     }
 
@@ -128,6 +128,8 @@ public class ESPWifiManager extends ActivityCompat implements GoogleApiClient.Co
                     // Location settings are not satisfied. However, we have no way to fix the
                     // settings so we won't show the dialog.
                     ESPLog.show(ESPWifiManager.TAG, "CHECK PERMISSIONS ERROR: SETTINGS CHANGE UNAVAILABLE");
+                    ESPWifiManager.locationRequestIssued = false;
+                    ESPWifiManager.sendWifiScanError("Cannot retreive wifi network list if location is not active");
                     break;
             }
         }
@@ -225,7 +227,7 @@ public class ESPWifiManager extends ActivityCompat implements GoogleApiClient.Co
             throw new Exception("Not connected to any network");
         }
         String ssid = info.getSSID();
-        if (ssid == null || ssid.length() == 0 || ssid == "<unknown ssid>") {
+        if (ssid == null || ssid.length() == 0 || ssid.equals("<unknown ssid>")) {
             throw new Exception("Not connected to any network");
         }
         if (ssid.startsWith("\"") && ssid.endsWith("\"")) {
@@ -256,9 +258,11 @@ public class ESPWifiManager extends ActivityCompat implements GoogleApiClient.Co
         for (ESPWifiEventReceiver plugin : ESPWifiManager.listeners) {
             plugin.gotWifiScanError(error);
         }
+        // remove old event listeners, as after a scan
+        ESPWifiManager.listeners = new LinkedList<>();
     }
 
-    private void registerReceiver(Activity activity) {
+    private void registerReceiver(Context context) {
         ESPLog.show(ESPWifiManager.TAG, "Registering receiver");
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);// scan results
@@ -266,7 +270,7 @@ public class ESPWifiManager extends ActivityCompat implements GoogleApiClient.Co
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         filter.addAction(ESPWifiManager.LOCATION_AVAILABLE);// location settings result
         filter.addAction(ESPWifiManager.LOCATION_PERMISSION_GRANTED);// permission request result
-        ContextCompat.registerReceiver(activity.getApplicationContext(), ESPWifiManager.broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(context.getApplicationContext(), ESPWifiManager.broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private static void handleNetworkListReady() {
