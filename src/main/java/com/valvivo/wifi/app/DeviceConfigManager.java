@@ -77,6 +77,7 @@ public class DeviceConfigManager {
 
                 } catch (ConnectionLostException e) {
                     SysLog.show(TAG, "CONNECTION LOST ON SET");
+                    mainManager.deviceConfigReady(new Err(true, ErrMsg.NOT_CONNECTED));
                 } catch (InternalException e) {
                     SysLog.show(TAG, "Got internal exception on set wifi network");
                     mainManager.deviceConfigReady(new Err(true, ErrMsg.INTERNAL_ERR));

@@ -90,7 +90,7 @@ public class DeviceInfoManager {
                         SysLog.show(TAG, "After get dev info");
                         // Both null and an empty object count as failure and end the operation
                         // with INTERNAL_ERR.
-                        if (devInfo == null || devInfo.equals(new JSONObject())) {
+                        if (devInfo == null || devInfo.length() == 0) {
                             SysLog.show(TAG, "NULL OR EMPTY DEVICE INFO");
                             data.setError(new Err(true, ErrMsg.INTERNAL_ERR));
                             mainManager.deviceInfoReady(data);
@@ -147,6 +147,8 @@ public class DeviceInfoManager {
 
                 } catch(ConnectionLostException e) {
                     SysLog.show(TAG, "CONNECTION LOST");
+                    data.setError(new Err(true, ErrMsg.NOT_CONNECTED));
+                    mainManager.deviceNetworksReady(data);
                 } catch(NotConnectedException e) {
                     data.setError(new Err(true, ErrMsg.NOT_CONNECTED));
                     mainManager.deviceNetworksReady(data);

@@ -152,6 +152,7 @@ public class MainManager {
             }
         }, START_DELAY);
 
+        if (connectTimeout != null) connectTimeout.cancel();
         connectTimeout = new Timer();
         connectTimeout.schedule(new TimerTask() {
             @Override
@@ -195,8 +196,8 @@ public class MainManager {
     }
 
     /**
-     * Clears the device and chosen network values. Nothing in these files sets chosenEssid or
-     * chosenPass, so the no-argument setWifiNetwork always returns early.
+     * Clears the device and chosen network values, so the no-argument setWifiNetwork returns early
+     * until a network is chosen again.
      */
     public static void init() {
         SysLog.show(TAG, "ON INIT");
@@ -279,6 +280,8 @@ public class MainManager {
 
     public static void setWifiNetwork(String essid, String password) {
         pendingOperation = DeviceOperation.setDeviceNetwork;
+        chosenEssid = essid;
+        chosenPass = password;
         deviceConfigManager.setWifiNetwork(essid, password);
     }
 

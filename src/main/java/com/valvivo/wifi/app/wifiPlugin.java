@@ -90,6 +90,7 @@ public class wifiPlugin extends CordovaPlugin {
         try {
             mainManager.waitForDeviceConnection(networkName);
         } catch (Exception e) {
+            callbackContext.error(e.toString());
         }
     }
 
@@ -100,6 +101,7 @@ public class wifiPlugin extends CordovaPlugin {
         try {
             MainManager.getDeviceInfo();
         } catch (Exception e) {
+            callbackContext.error(e.toString());
         }
     }
 

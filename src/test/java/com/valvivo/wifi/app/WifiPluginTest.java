@@ -144,6 +144,19 @@ public class WifiPluginTest extends HostTest {
     }
 
     @Test
+    public void deviceInfoGivesUpAsInternalWhenTheDeviceKeepsTimingOut() throws Exception {
+        HttpServer silent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        silent.createContext("/info", exchange -> { });
+        silent.start();
+        try {
+            run("setAPIPort", "[\"" + silent.getAddress().getPort() + "\"]");
+            assertEquals("INTERNAL", host.execute("wifiPlugin", "getDeviceInfo", "[]").await(25000).getStrMessage());
+        } finally {
+            silent.stop(0);
+        }
+    }
+
+    @Test
     public void networkListIsTheDeviceScan() throws Exception {
         JSONArray networks = new JSONArray(run("getNetworkList", "[]").getStrMessage());
         assertEquals(2, networks.length());
@@ -158,6 +171,12 @@ public class WifiPluginTest extends HostTest {
                 run("setWifiNetwork", "[{\"essid\":\"Home\",\"pass\":\"secret\"}]").getStatus());
         assertEquals("Home", device.credentials()[0]);
         assertEquals("secret", device.credentials()[1]);
+    }
+
+    @Test
+    public void setWifiNetworkAnswersNotConnectedWhenTheDeviceIsGone() throws Exception {
+        device.stop();
+        assertEquals("NOT_CONNECTED", run("setWifiNetwork", "[{\"essid\":\"Home\",\"pass\":\"secret\"}]").getStrMessage());
     }
 
     @Test

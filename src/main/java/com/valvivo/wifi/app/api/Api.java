@@ -24,6 +24,7 @@ public class Api {
 
     private static final int MAX_WIFI_STATION_TRIES = 3;
     private static final int MAX_DEVICE_INFO_TRIES = 3;
+    private static final int MAX_SET_WIFI_TRIES = 3;
     private static final int GET_SMARTBOX_INFO_DELAY = 500;
 
     // The device's address on its own network; the setting wifi.device.endpoint points it elsewhere.
@@ -76,8 +77,12 @@ public class Api {
             SysLog.show(TAG, "Retrying due to socket exception");
             response = getDeviceInfoWithTries(triesCount + 1);
         } catch (SocketTimeoutException e) {
+            if (triesCount >= MAX_DEVICE_INFO_TRIES) {
+                SysLog.show(TAG, "Max timeout retries reached on get device info");
+                throw new InternalException();
+            }
             SysLog.show(TAG, "Retrying due to timeout exception");
-            response = getDeviceInfo();
+            response = getDeviceInfoWithTries(triesCount + 1);
         } catch (WrongResultCodeException e) {
             // Passed on, as declared, so DeviceInfoManager retries it.
             throw e;
@@ -147,6 +152,14 @@ public class Api {
     }
 
     public void setWifi(String essid, String pass) throws InternalException, ConnectionLostException {
+        setWifiWithTries(essid, pass, 1);
+    }
+
+    private void setWifiWithTries(String essid, String pass, int triesCount) throws InternalException, ConnectionLostException {
+        if (triesCount > MAX_SET_WIFI_TRIES) {
+            SysLog.show(TAG, "Set wifi retry limit reached");
+            throw new ConnectionLostException();
+        }
         SysLog.show(TAG, "Setting wifi config: " + essid);
         SysLog.show(TAG, "ON SET WIFI");
         try {
@@ -161,13 +174,13 @@ public class Api {
             );
         } catch (WrongResultCodeException e) {
             SysLog.show(TAG, "Retrying due to wrong result code");
-            setWifi(essid, pass);
+            setWifiWithTries(essid, pass, triesCount + 1);
         } catch (SocketTimeoutException e) {
             SysLog.show(TAG, "Retrying due to timeout exception");
-            setWifi(essid, pass);
+            setWifiWithTries(essid, pass, triesCount + 1);
         } catch (IOException e) {
             SysLog.show(TAG, "EOF EXCEPTION. RETRYING");
-            setWifi(essid, pass);
+            setWifiWithTries(essid, pass, triesCount + 1);
         } catch (Exception e) {
             SysLog.show(TAG, "EXCEPTION: " + e);
             throw new InternalException();

@@ -26,14 +26,9 @@ public class SysLog {
 
     private static void store(String tag, String data){
 
-        FileWriter fileWriter;
-
-        try {
-        fileWriter = new FileWriter(logFile, true);
+        try (FileWriter fileWriter = new FileWriter(logFile, true)) {
         fileWriter.append(DateFormat.getDateTimeInstance().format(new Date())
          + "--" + tag + ": " + data + "\n");
-
-        fileWriter.close();
 
         } catch (IOException e) {
             Log.e("LOG_CLASS", "File write failed: " + e.toString());
