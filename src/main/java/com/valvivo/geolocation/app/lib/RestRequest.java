@@ -89,8 +89,9 @@ public class RestRequest {
             httpsURLConnection.setRequestProperty("Authorization","Bearer " + accessToken);
             httpsURLConnection.setRequestProperty("Content-Type","application/json");
             // Both lengths are the UTF-8 byte count the writer below sends.
-            httpsURLConnection.setRequestProperty("Content-length",geofenceInformation.getBytes("UTF-8").length+"");
-            httpsURLConnection.setFixedLengthStreamingMode(geofenceInformation.getBytes("UTF-8").length);
+            int contentLength = geofenceInformation.getBytes("UTF-8").length;
+            httpsURLConnection.setRequestProperty("Content-length",contentLength+"");
+            httpsURLConnection.setFixedLengthStreamingMode(contentLength);
 
             OutputStream outputStream = new BufferedOutputStream(httpsURLConnection.getOutputStream());
             BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));

@@ -35,10 +35,7 @@ public final class FusedLocationProviderApi {
                                                         final LocationCallback callback, Looper looper) {
         Context context = client.getContext();
         synchronized (listeners) {
-            android.location.LocationListener previous = listeners.remove(callback);
-            if (previous != null) {
-                PlatformLocation.stop(context, previous);
-            }
+            removeLocationUpdates(client, callback);
             listeners.put(callback, PlatformLocation.listen(context, looper,
                     fix -> callback.onLocationResult(LocationResult.create(Collections.singletonList(fix)))));
         }
