@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowBinder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import stubs.CloudApiServer;
@@ -145,10 +146,9 @@ public class GeoTrackerPluginTest extends HostTest {
                 finished.countDown();
             }
         }, AUTHORITY, ANA, new Bundle());
-        for (int i = 0; i < 1000 && finished.getCount() > 0; i++) {
-            CordovaHost.idle(20);
-        }
-        assertEquals(0, finished.getCount());
+        // The main looper waits until the sync ends: Robolectric keeps periodic syncs in a list that
+        // is not thread-safe, and onReady adds them from the sync thread and the main looper alike.
+        assertTrue(finished.await(20, TimeUnit.SECONDS));
         CordovaHost.idle(200);
     }
 
