@@ -186,7 +186,7 @@ public class wifiPlugin extends CordovaPlugin {
             int requestCode, String[] permissions, int[] grantResults)
             throws JSONException {
         SysLog.show(TAG, "onRequestPermissionsResult");
-        if (requestCode == 1 && grantResults.length > 0
+        if (requestCode == SettingsManager.LOCATION_PERMISSION_REQUEST_ID && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             SysLog.show(TAG, "Got permissions, making connection");
             settingsManager.checkSettings();

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
@@ -210,9 +211,8 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
         }
         SysLog.show(TAG, "Got permission value " + ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION));
         SysLog.show(TAG, "Got foreground permission value " + ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION));
-        // checkSelfPermission returns 0 for PERMISSION_GRANTED.
-        boolean partialPermissionsGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
-        boolean permissionsGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == 0;
+        boolean partialPermissionsGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean permissionsGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (!partialPermissionsGranted) {
             SysLog.show(TAG, "REQUESTING FOREGROUND PERMISSIONS");
             // Returns without starting geolocation; a later start() call has to run the check

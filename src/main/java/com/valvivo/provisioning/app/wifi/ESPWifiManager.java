@@ -55,7 +55,7 @@ public class ESPWifiManager extends ActivityCompat implements GoogleApiClient.Co
     private static ESPPermissionManager permissionManager;
 
     private ESPWifiManager(Activity activity, Context context, ESPPermissionManager permissionManager) {
-        ESPWifiManager.wifi = (WifiManager) context.getSystemService("wifi");
+        ESPWifiManager.wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         ESPWifiManager.activity = activity;
         ESPWifiManager.permissionManager = permissionManager;
         ESPWifiManager.listeners = new LinkedList<>();
