@@ -254,7 +254,7 @@ public class MainManager {
 					SysLog.show(TAG, "COULD NOT REPORT GEOLOCATION ERROR");
 				}
 			}			
-			return new Long(1);
+			return 1L;
 		}			
 	}
 }

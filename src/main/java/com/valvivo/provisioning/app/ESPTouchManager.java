@@ -75,7 +75,7 @@ public class ESPTouchManager {
         // -1.
         byte[] deviceCount = "0".getBytes();
         // Read as broadcastData[0] == 1, so 0 leaves package broadcast off.
-        byte[] broadcast = {(byte) 0};
+        byte[] broadcast = {0};
 
         // Argument order matters: doInBackground reads params by index as SSID, BSSID, password,
         // count, broadcast.
@@ -142,7 +142,6 @@ public class ESPTouchManager {
         @Override
         protected void onPostExecute(List<IEsptouchResult> result) {
 
-            Activity activity = mActivity.get();
             if (result == null) {
                 return;
             }

@@ -110,8 +110,6 @@ public class Api {
 				if (appID != null && appID.length()>0){
 					data.put("app_id", appID);							
 				}
-				byte[] json = data.toString().getBytes("UTF-8");
-				
 				RestRequest.doPostRequest(url, token, data.toString());  
 			}
 		} catch (MalformedURLException e) {
@@ -193,8 +191,6 @@ public class Api {
 			if (appID.length()>0){
 				data.put("app_id", appID);							
 			}
-			byte[] json = data.toString().getBytes("UTF-8");
-
 			RestRequest.doPostRequest(url, token, data.toString());  				
 		} catch (MalformedURLException e) {
 			SysLog.show(TAG, "MALFORMED URL");

@@ -287,8 +287,6 @@ public class UserManager {
 	}
 
 	public void updateHome(String account, Home home) {
-		User user = users.get(account);
-
 		ContentValues values = new ContentValues();
 		values.put("longitude", home.getLongitude());
 		values.put("latitude", home.getLatitude());

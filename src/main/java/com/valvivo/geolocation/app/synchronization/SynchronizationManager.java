@@ -87,7 +87,6 @@ public class SynchronizationManager {
      * Starts the synchronization with the defined frequencies
      */
     public void startSync() {
-        DBManager dbManager = DBManager.getInstance(context);
         AccountManager am = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         ContentResolver.setMasterSyncAutomatically(true);
         Bundle settingsBundle = new Bundle();

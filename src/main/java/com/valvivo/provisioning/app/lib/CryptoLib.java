@@ -5,7 +5,6 @@ import android.util.Base64;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
@@ -25,7 +24,6 @@ public class CryptoLib {
 
             // encryption
             byte[] saltBytes = "PBE_SECRET_PLACEHOLDER".getBytes();
-            new IvParameterSpec(saltBytes);
             PBEParameterSpec pbeParamSpec = new PBEParameterSpec(saltBytes, 10000);
             this.encrypter = Cipher.getInstance("PBEWITHSHA256AND256BITAES-CBC-BC");
             this.decrypter = Cipher.getInstance("PBEWITHSHA256AND256BITAES-CBC-BC");

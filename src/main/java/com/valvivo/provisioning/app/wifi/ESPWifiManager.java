@@ -241,8 +241,7 @@ public class ESPWifiManager extends ActivityCompat implements GoogleApiClient.Co
 
     // enable wifi
     public void activateWifi() {
-        WifiManager wifi = ESPWifiManager.wifi;
-        wifi.setWifiEnabled(true);
+        ESPWifiManager.wifi.setWifiEnabled(true);
     }
 
 

@@ -167,7 +167,6 @@ public class Api {
             JSONObject requestBody = new JSONObject();
             requestBody.put("essid", essid);
             requestBody.put("pass", pass);
-            requestBody.toString().getBytes( "UTF-8" );
             RestRequest.doPostRequest(
                     url,
                     requestBody.toString().replace("\\/", "/")
@@ -204,7 +203,6 @@ public class Api {
         try {
             URL url = new URL(ENDPOINT + ":" + this.port + "/mgr/wifi/start");
             JSONObject requestBody = new JSONObject();
-            requestBody.toString().getBytes( "UTF-8" );
             RestRequest.doPostRequest(
                     url,
                     requestBody.toString()

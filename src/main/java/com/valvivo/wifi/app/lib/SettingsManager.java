@@ -112,7 +112,6 @@ public class SettingsManager implements GoogleApiClient.ConnectionCallbacks,
                     SysLog.show(TAG, "ON CHECK SETTINGS CALLBACK");
 
                     Status checkSettingsStatus = locationSettingsResult.getStatus();
-                    locationSettingsResult.getLocationSettingsStates();
 
                     switch(checkSettingsStatus.getStatusCode()){
                         case LocationSettingsStatusCodes.SUCCESS:
