@@ -27,7 +27,6 @@ public class DeviceConfigManager {
     private String chosenPass;
 
     private static DeviceInfoManager deviceInfoManager;
-    private static MainManager mainManager;
 
     private static Api api;
 
@@ -73,14 +72,14 @@ public class DeviceConfigManager {
                     wifiConnectionTried = false;
                     // Reset before each send so the flag starts each attempt false.
                     api.setWifi(essidData, passwordData);
-                    mainManager.deviceConfigReady(new Err());
+                    MainManager.deviceConfigReady(new Err());
 
                 } catch (ConnectionLostException e) {
                     SysLog.show(TAG, "CONNECTION LOST ON SET");
-                    mainManager.deviceConfigReady(new Err(true, ErrMsg.NOT_CONNECTED));
+                    MainManager.deviceConfigReady(new Err(true, ErrMsg.NOT_CONNECTED));
                 } catch (InternalException e) {
                     SysLog.show(TAG, "Got internal exception on set wifi network");
-                    mainManager.deviceConfigReady(new Err(true, ErrMsg.INTERNAL_ERR));
+                    MainManager.deviceConfigReady(new Err(true, ErrMsg.INTERNAL_ERR));
                 }
             }
         });

@@ -33,8 +33,6 @@ public class DeviceInfoManager {
 
     private static Api api;
 
-    private static MainManager mainManager;
-
     private static final int RETRY_LIMIT = 10;
     private static final int CONNECTION_INFO_RETRY_LIMIT = 1;
 
@@ -93,12 +91,12 @@ public class DeviceInfoManager {
                         if (devInfo == null || devInfo.length() == 0) {
                             SysLog.show(TAG, "NULL OR EMPTY DEVICE INFO");
                             data.setError(new Err(true, ErrMsg.INTERNAL_ERR));
-                            mainManager.deviceInfoReady(data);
+                            MainManager.deviceInfoReady(data);
                             return;
                         }
 
                         data.setDevInfo(devInfo);
-                        mainManager.deviceInfoReady(data);
+                        MainManager.deviceInfoReady(data);
 
                         } catch(ConnectionLostException e) {
                             SysLog.show(TAG, "CONNECTION LOST");
@@ -107,7 +105,7 @@ public class DeviceInfoManager {
                             if (tries >= CONNECTION_INFO_RETRY_LIMIT) {
                                 SysLog.show(TAG, "Not connected to the right network");
                                 data.setError(new Err(true, ErrMsg.NOT_CONNECTED));
-                                mainManager.deviceInfoReady(data);
+                                MainManager.deviceInfoReady(data);
                             } else {
                                 // A retry makes a fresh thread that replaces the "GET_INFO" entry
                                 // in the map.
@@ -116,11 +114,11 @@ public class DeviceInfoManager {
                         } catch(NotConnectedException e) {
                             SysLog.show(TAG, "Not connected to the right network");
                             data.setError(new Err(true, ErrMsg.NOT_CONNECTED));
-                            mainManager.deviceInfoReady(data);
+                            MainManager.deviceInfoReady(data);
                         } catch(InternalException e) {
                             SysLog.show(TAG, "Got internal exception");
                             data.setError(new Err(true, ErrMsg.INTERNAL_ERR));
-                            mainManager.deviceInfoReady(data);
+                            MainManager.deviceInfoReady(data);
                         }
                     }
                 }, 0);
@@ -143,18 +141,18 @@ public class DeviceInfoManager {
                 try {
                     LinkedList<NetworkData> networkList = getAvailableWifiNetworks();
                     data.setNetworkList(networkList);
-                    mainManager.deviceNetworksReady(data);
+                    MainManager.deviceNetworksReady(data);
 
                 } catch(ConnectionLostException e) {
                     SysLog.show(TAG, "CONNECTION LOST");
                     data.setError(new Err(true, ErrMsg.NOT_CONNECTED));
-                    mainManager.deviceNetworksReady(data);
+                    MainManager.deviceNetworksReady(data);
                 } catch(NotConnectedException e) {
                     data.setError(new Err(true, ErrMsg.NOT_CONNECTED));
-                    mainManager.deviceNetworksReady(data);
+                    MainManager.deviceNetworksReady(data);
                 } catch (InternalException e) {
                     data.setError(new Err(true, ErrMsg.INTERNAL_ERR));
-                    mainManager.deviceNetworksReady(data);
+                    MainManager.deviceNetworksReady(data);
                 }
             }
         });

@@ -264,8 +264,7 @@ public class MainManager {
 
     public void waitForDeviceConnection(String devid) throws IllegalStateException {
         pendingOperation = DeviceOperation.init;
-        // The static field is written through this.
-        this.devid = devid;
+        MainManager.devid = devid;
         settingsManager.start();
     }
 
