@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class ESPMainManager {
 
     private static final String TAG = "ESPMainManager";
-    private static ESPMainManager ESPMainManager;
+    private static ESPMainManager espMainManager;
     private Context context;
     private Activity activity;
     private ESPDBManager dbManager;
@@ -41,20 +41,20 @@ public class ESPMainManager {
 
     public static ESPMainManager getInstance(Activity activity, ESPPermissionManager permissionManager) {
 
-        if (ESPMainManager == null) {
+        if (espMainManager == null) {
             // The first call creates the instance, so a null activity here throws; later calls
             // only swap in a non-null activity and ignore the permission manager.
-            ESPMainManager = new ESPMainManager(activity, activity.getApplicationContext(), permissionManager);
+            espMainManager = new ESPMainManager(activity, activity.getApplicationContext(), permissionManager);
 
         } else {
            if (activity != null){
-               ESPMainManager.setActivity(activity);
+               espMainManager.setActivity(activity);
 
            }
            
         }      
 
-        return ESPMainManager;
+        return espMainManager;
     }
     
     /**
@@ -62,13 +62,13 @@ public class ESPMainManager {
      */
     public static ESPMainManager getInstance(Context context, ESPPermissionManager permissionManager) {
 
-        if (ESPMainManager == null) {
+        if (espMainManager == null) {
             // Built without an activity; a later getInstance(Activity, ...) call attaches one.
-            ESPMainManager = new ESPMainManager(null, context, permissionManager);
+            espMainManager = new ESPMainManager(null, context, permissionManager);
            
         } 
         
-        return ESPMainManager;
+        return espMainManager;
     }
 
     public JSONObject getStoredWifiCredentials() {

@@ -18,8 +18,8 @@ import java.util.List;
 public class ESPTouchManager {
 
     private static final String TAG = "ESPTouchManager";
-    private static ESPTouchManager ESPTouchManager;
-    private EsptouchAsyncTask4 espTouchTask;
+    private static ESPTouchManager espTouchManager;
+    private EsptouchAsyncTask espTouchTask;
     private Activity activity;
     private Context context;
 
@@ -32,28 +32,28 @@ public class ESPTouchManager {
 
     public static ESPTouchManager getInstance(Activity activity) {
 
-        if (ESPTouchManager == null) {
-            ESPTouchManager = new ESPTouchManager(activity, activity.getApplicationContext());
+        if (espTouchManager == null) {
+            espTouchManager = new ESPTouchManager(activity, activity.getApplicationContext());
 
         } else {
             if (activity != null) {
-                ESPTouchManager.setActivity(activity);
+                espTouchManager.setActivity(activity);
 
             }
 
         }
 
-        return ESPTouchManager;
+        return espTouchManager;
     }
     
     public static ESPTouchManager getInstance(Context context) {
 
-        if (ESPTouchManager == null) {
-            ESPTouchManager = new ESPTouchManager(null, context);
+        if (espTouchManager == null) {
+            espTouchManager = new ESPTouchManager(null, context);
 
         }
 
-        return ESPTouchManager;
+        return espTouchManager;
     }
 
     public void sendWifiConfig(String ssid, String password) throws Exception {
@@ -65,7 +65,7 @@ public class ESPTouchManager {
             espTouchTask.cancelEsptouch();
         }
 
-        espTouchTask = new EsptouchAsyncTask4(activity);
+        espTouchTask = new EsptouchAsyncTask(activity);
 
         byte[] ssidBytes = ByteUtil.getBytesByString(ssid);
         // The router's hardware address, from the network the phone is on.
@@ -94,13 +94,13 @@ public class ESPTouchManager {
      * Static so it holds no reference to the manager; the activity is kept only through a
      * WeakReference.
      */
-    private static class EsptouchAsyncTask4 extends AsyncTask<byte[], Void, List<IEsptouchResult>> {
+    private static class EsptouchAsyncTask extends AsyncTask<byte[], Void, List<IEsptouchResult>> {
 
         private final Object mLock = new Object();
         private WeakReference<Activity> mActivity;
         private IEsptouchTask mEsptouchTask;
 
-        EsptouchAsyncTask4(Activity activity) {
+        EsptouchAsyncTask(Activity activity) {
             mActivity = new WeakReference<>(activity);
         }
 

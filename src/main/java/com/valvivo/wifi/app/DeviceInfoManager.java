@@ -27,7 +27,7 @@ public class DeviceInfoManager {
 
     private static final String TAG = "DeviceInfoManager";
 
-    private static DeviceInfoManager deviceInfo = null;
+    private static DeviceInfoManager deviceInfoManager = null;
 
     private static LinkedHashMap<String, Thread> threads;
 
@@ -48,10 +48,10 @@ public class DeviceInfoManager {
     }
 
     public static DeviceInfoManager getInstance(MainManager manager) {
-        if (deviceInfo == null) {
-            deviceInfo = new DeviceInfoManager(manager);
+        if (deviceInfoManager == null) {
+            deviceInfoManager = new DeviceInfoManager(manager);
         }
-        return deviceInfo;
+        return deviceInfoManager;
     }
 
     public static void cancel() {

@@ -72,10 +72,10 @@ public class RestRequest {
      *
      * @param url
      * @param accessToken
-     * @param geofenceInformation
+     * @param requestBody
      * @throws UnauthorizedException
      */
-    public static void doPostRequest(URL url, String accessToken, String geofenceInformation) throws UnauthorizedException {
+    public static void doPostRequest(URL url, String accessToken, String requestBody) throws UnauthorizedException {
 
         StringBuilder serverResponse = new StringBuilder();
         HttpsURLConnection httpsURLConnection = null;
@@ -89,14 +89,14 @@ public class RestRequest {
             httpsURLConnection.setRequestProperty("Authorization","Bearer " + accessToken);
             httpsURLConnection.setRequestProperty("Content-Type","application/json");
             // Both lengths are the UTF-8 byte count the writer below sends.
-            int contentLength = geofenceInformation.getBytes("UTF-8").length;
+            int contentLength = requestBody.getBytes("UTF-8").length;
             httpsURLConnection.setRequestProperty("Content-length",contentLength+"");
             httpsURLConnection.setFixedLengthStreamingMode(contentLength);
 
             OutputStream outputStream = new BufferedOutputStream(httpsURLConnection.getOutputStream());
             BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
 
-            bufferedWriter.write(geofenceInformation);
+            bufferedWriter.write(requestBody);
             bufferedWriter.close();
             outputStream.close();
 
@@ -116,7 +116,7 @@ public class RestRequest {
                 }
             }
 
-            SysLog.show(TAG, "BODY: " + geofenceInformation);
+            SysLog.show(TAG, "BODY: " + requestBody);
             SysLog.show(TAG, "HEADER FIELDS: " + httpsURLConnection.getHeaderFields());
             SysLog.show(TAG, "RESPONSE MESSAGE: " + httpsURLConnection.getResponseMessage());
             SysLog.show(TAG, "CONNECTION: " + httpsURLConnection.toString());
@@ -172,12 +172,12 @@ public class RestRequest {
 
             // The refresh token is appended without URL encoding, so reserved characters in it
             // change the form body.
-            String geofenceInformation = "grant_type=refresh_token&refresh_token=" + refreshToken;
+            String requestBody = "grant_type=refresh_token&refresh_token=" + refreshToken;
 
             OutputStream os = new BufferedOutputStream(httpsURLConnection.getOutputStream());
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 
-            writer.write(geofenceInformation);
+            writer.write(requestBody);
             writer.close();
             os.close();
 
@@ -193,7 +193,7 @@ public class RestRequest {
                 serverResponse.append(inputLine);
             }
 
-            SysLog.show(TAG, "BODY: " + geofenceInformation);
+            SysLog.show(TAG, "BODY: " + requestBody);
             SysLog.show(TAG, "HEADER FIELDS: " + httpsURLConnection.getHeaderFields());
             SysLog.show(TAG, "RESPONSE MESSAGE: " + httpsURLConnection.getResponseMessage());
             SysLog.show(TAG, "CONNECTION: " + httpsURLConnection.toString());

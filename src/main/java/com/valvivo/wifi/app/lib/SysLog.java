@@ -37,7 +37,7 @@ public class SysLog {
 
     private static File getFile(){
 
-        if(kitkatWriteable()) {
+        if(isExternalStorageWritable()) {
             File file = new File(
                     Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_DOCUMENTS), LOG_DIRECTORY);
@@ -49,7 +49,7 @@ public class SysLog {
         return null;
     }
 
-    private static boolean kitkatWriteable() {
+    private static boolean isExternalStorageWritable() {
 
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) return true;

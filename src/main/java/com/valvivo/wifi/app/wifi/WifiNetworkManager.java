@@ -144,12 +144,12 @@ public class WifiNetworkManager extends BroadcastReceiver {
 		// Quotes are already removed by getCurrentWifiNetwork, so this second replace changes
 		// nothing for its result; with wifi off the "0x" value has no underscore and fails the
 		// length check.
-		String msg = this.getCurrentWifiNetwork().replace("\"", "");
-		SysLog.show(TAG, "Currently on network: " + msg);
+		String ssid = this.getCurrentWifiNetwork().replace("\"", "");
+		SysLog.show(TAG, "Currently on network: " + ssid);
 
 		// Splitting on "_" accepts only SSIDs with exactly one underscore, e.g. "Smartbox_A1"
 		// gives two parts, while "Smartbox_A_1" gives three and is rejected.
-		String[] parts = msg.split("_");
+		String[] parts = ssid.split("_");
 
 		if (parts.length != 2) {
 			SysLog.show(TAG, "Got wrong length: " + parts.length);
