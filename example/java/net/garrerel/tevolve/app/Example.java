@@ -3,17 +3,12 @@ package net.garrerel.tevolve.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,11 +38,7 @@ public class Example extends HostTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         // The phone is on the Home router, as EspTouch provisioning needs.
-        WifiInfo router = ShadowWifiInfo.newInstance();
-        shadowOf(router).setSSID("Home");
-        shadowOf(router).setBSSID("a4:2b:b0:11:22:33");
-        shadowOf(router).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(router);
+        CordovaHost.phoneOn("Home");
         CordovaHost.idle(200);
 
         String calls = read(base.resolve(System.getProperty("example.calls", "example/sample-calls.json")))

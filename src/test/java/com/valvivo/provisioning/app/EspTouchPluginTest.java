@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
@@ -31,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
 
@@ -74,14 +71,6 @@ public class EspTouchPluginTest extends HostTest {
         }
         shadowOf(wifi).setScanResults(Arrays.asList(results));
         return host.execute("valvivoEspTouchPlugin", "getWifiNetworkList", "[]");
-    }
-
-    private void onRouter() {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Home");
-        shadowOf(info).setBSSID("a4:2b:b0:11:22:33");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(info);
     }
 
     private boolean touchLogged(String message) {
@@ -149,13 +138,13 @@ public class EspTouchPluginTest extends HostTest {
     @Test
     public void currentWifiIsGivenWithoutQuotesAndAnErrorWhenNotConnected() throws Exception {
         assertEquals("java.lang.Exception: Not connected to any network", run("getCurrentWifi", "[]").getStrMessage());
-        onRouter();
+        CordovaHost.phoneOn("Home");
         assertEquals("{\"currentNetwork\":\"Home\"}", run("getCurrentWifi", "[]").getMessage());
     }
 
     @Test
     public void sendWifiConfigReachesTheDeviceAndLogsTheResult() throws Exception {
-        onRouter();
+        CordovaHost.phoneOn("Home");
         assertEquals(PluginResult.Status.OK.ordinal(),
                 run("sendWifiConfig", "[{\"essid\":\"Home\",\"pass\":\"secret\"}]").getStatus());
         for (int i = 0; i < 300 && !touchLogged("ON ESP TOUCH SUCCESS"); i++) {
@@ -172,7 +161,7 @@ public class EspTouchPluginTest extends HostTest {
         CordovaHost.endProcess();
         ESPMainManager.getInstance(app, null);
         host = new CordovaHost();
-        onRouter();
+        CordovaHost.phoneOn("Home");
         run("sendWifiConfig", "[{\"essid\":\"Home\",\"pass\":\"secret\"}]");
         for (int i = 0; i < 300 && !touchLogged("ON ESP TOUCH SUCCESS"); i++) {
             CordovaHost.idle(10);
@@ -183,7 +172,7 @@ public class EspTouchPluginTest extends HostTest {
     @Test
     public void sendWifiConfigWithoutAnAnswerLogsTheError() throws Exception {
         device.stop();
-        onRouter();
+        CordovaHost.phoneOn("Home");
         run("sendWifiConfig", "[{\"essid\":\"Home\",\"pass\":\"secret\"}]");
         for (int i = 0; i < 300 && !touchLogged("ON ESP TOUCH ERROR"); i++) {
             CordovaHost.idle(10);
@@ -194,7 +183,7 @@ public class EspTouchPluginTest extends HostTest {
     @Test
     public void cancelWifiConfigInterruptsTheRun() throws Exception {
         System.setProperty("esptouch.timeout", "30000");
-        onRouter();
+        CordovaHost.phoneOn("Home");
         run("sendWifiConfig", "[{\"essid\":\"Home\",\"pass\":\"secret\"}]");
         for (int i = 0; i < 200 && device.datagrams() == 0; i++) {
             Thread.sleep(10);

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -58,15 +54,6 @@ public class WifiPluginTest extends HostTest {
         return host.execute("wifiPlugin", action, args).await(8000);
     }
 
-    private void phoneOn(String ssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        shadowOf(wifi).setConnectionInfo(info);
-    }
-
     /** The plugin clears its device info callback just after answering; the next call waits for that. */
     private void answered() throws InterruptedException {
         Thread.sleep(300);
@@ -79,7 +66,7 @@ public class WifiPluginTest extends HostTest {
 
     @Test
     public void waitForDeviceConnectionAsksForLocationThenAnswersOnTheDeviceNetwork() throws Exception {
-        phoneOn("Smartbox_A1B2C3");
+        CordovaHost.phoneOn("Smartbox_A1B2C3");
         CordovaHost.Callback waiting = host.execute("wifiPlugin", "waitForDeviceConnection", "[\"A1B2C3\"]");
         assertNull(waiting.await(300));
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -92,13 +79,13 @@ public class WifiPluginTest extends HostTest {
     public void onlyAPrefixUnderscoreIdNetworkCountsAndTheReceiverHearsTheChange() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         run("setNetworkPrefix", "[\"Heater\"]");
-        phoneOn("Heater_A_1");
+        CordovaHost.phoneOn("Heater_A_1");
         CordovaHost.Callback waiting = host.execute("wifiPlugin", "waitForDeviceConnection", "[\"A1\"]");
         assertNull(waiting.await(6000));
-        phoneOn("Smartbox_A1");
+        CordovaHost.phoneOn("Smartbox_A1");
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         assertNull(waiting.await(300));
-        phoneOn("Heater_A1");
+        CordovaHost.phoneOn("Heater_A1");
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         assertEquals(PluginResult.Status.OK.ordinal(), waiting.await(2000).getStatus());
     }
@@ -106,7 +93,7 @@ public class WifiPluginTest extends HostTest {
     @Test
     public void waitForDeviceConnectionAnswersNotConnectedAfterItsTimeOut() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        phoneOn("Home");
+        CordovaHost.phoneOn("Home");
         PluginResult result = host.execute("wifiPlugin", "waitForDeviceConnection", "[\"A1\"]").await(95000);
         assertEquals("NOT_CONNECTED", result.getStrMessage());
     }
